@@ -1,0 +1,36 @@
+package com.milavan.app;
+
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.getcapacitor.e0_2;
+
+// Forwards file results to DeviceFilesPlugin and WebView actions to
+// EmbeddedBrowserPlugin, the action picked by mode.
+public final class PluginErrorListenerView implements UriErrorListener, WebViewAction {
+	public final e0_2 plugin;
+	public final int mode;
+
+	public PluginErrorListenerView(e0_2 plugin, int mode) {
+		this.plugin = plugin;
+		this.mode = mode;
+	}
+
+	@Override
+	public void onError(Uri uri, Exception exception) {
+		// mode is ignored here, so every instance reports a save result the same way.
+		DeviceFilesPlugin.notifySaveResult(plugin, uri, exception);
+	}
+
+	@Override
+	public void apply(WebView view) {
+		// Mode 0 and any unlisted value hide the view instead of throwing.
+		switch (mode) {
+			case 1: EmbeddedBrowserPlugin.reloadView(plugin, view); return;
+			case 2: EmbeddedBrowserPlugin.goBackInView(plugin, view); return;
+			case 3: EmbeddedBrowserPlugin.replyState(plugin, view); return;
+			case 4: EmbeddedBrowserPlugin.showView(plugin, view); return;
+			default: EmbeddedBrowserPlugin.hideView(plugin, view); return;
+		}
+	}
+}

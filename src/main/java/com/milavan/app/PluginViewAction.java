@@ -1,0 +1,31 @@
+package com.milavan.app;
+
+import android.webkit.WebView;
+
+import com.getcapacitor.e0_2;
+
+// Runs one of EmbeddedBrowserPlugin's string-taking WebView actions,
+// picked by mode.
+public final class PluginViewAction implements WebViewAction {
+	public final int mode;
+	public final String url;
+	public final e0_2 plugin;
+
+	/**
+	 * url comes before plugin here, unlike the constructor of PluginErrorListenerView.
+	 */
+	public PluginViewAction(String url, e0_2 plugin, int mode) {
+		this.mode = mode;
+		this.url = url;
+		this.plugin = plugin;
+	}
+
+	@Override
+	public final void apply(WebView view) {
+		// Only mode 0 evaluates url as script; every other mode loads it as a page.
+		switch (mode) {
+			case 0: EmbeddedBrowserPlugin.evaluateScript(url, plugin, view); return;
+			default: EmbeddedBrowserPlugin.loadUrlInView(url, plugin, view); return;
+		}
+	}
+}
