@@ -1,13 +1,8 @@
 package com.milavan.app;
 
 import android.animation.ValueAnimator;
-import android.view.View;
 
-import animation.ContainerInvalidator;
-import widget.ContainerHost;
-
-// Shared update listener: mode 0 passes the animated value to MainActivity,
-// other modes redraw the parent of a host's container view.
+// Update listener: mode 0 passes the animated value to MainActivity.
 public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 	public final int mode;
 	public final Object target;
@@ -25,18 +20,6 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
 				activity.setSystemBarsColor((Integer) animation.getAnimatedValue());
 				return;
 			}
-			default: {
-				((View) ((ContainerHost) ((ContainerInvalidator) target).host).containerView.getParent()).invalidate();
-				return;
-			}
 		}
-	}
-
-	/**
-	 * host is not stored; the view that is redrawn comes from the host field of owner.
-	 */
-	public AnimationUpdateListener(ContainerInvalidator owner, View host) {
-		this.mode = 1;
-		this.target = owner;
 	}
 }

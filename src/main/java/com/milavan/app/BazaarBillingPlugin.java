@@ -21,7 +21,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.w_2;
+import com.getcapacitor.JSObject;
 
 import java.util.ArrayList;
 
@@ -73,11 +73,11 @@ public class BazaarBillingPlugin extends Plugin {
     /** {@code { store: 'direct', storeAppVersion? }}. */
     @PluginMethod
     public void getStore(PluginCall call) {
-        w_2 result = new w_2();
-        result.h("store", "direct");
+        JSObject result = new JSObject();
+        result.put("store", "direct");
         String version = storeAppVersion();
         if (version != null) {
-            result.h("storeAppVersion", version);
+            result.put("storeAppVersion", version);
         }
         call.resolve(result);
     }
@@ -89,18 +89,18 @@ public class BazaarBillingPlugin extends Plugin {
     public void purchase(PluginCall call) {
         final String productId = call.getString("productId", null);
         if (productId == null || productId.isEmpty()) {
-            call.reject("MISSING_PRODUCT_ID", null, null);
+            call.reject("MISSING_PRODUCT_ID", null, (Exception) null);
             return;
         }
         // Only one purchase at a time.
         if (pendingPurchase != null) {
-            call.reject("PURCHASE_IN_PROGRESS", null, null);
+            call.reject("PURCHASE_IN_PROGRESS", null, (Exception) null);
             return;
         }
         call.setKeepAlive(true); // keep the call saved until the store screen returns
         pendingPurchase = call;
         billing.connect(
-                binder -> requestBuyIntent(call, binder, productId),
+                new BillingCallback(this, call, productId),
                 () -> failPurchase(call, "BAZAAR_UNAVAILABLE", null));
     }
 
@@ -161,7 +161,7 @@ public class BazaarBillingPlugin extends Plugin {
                 return;
             }
             try {
-                final w_2 purchase = purchaseFromJson(purchaseData);
+                final JSObject purchase = purchaseFromJson(purchaseData);
                 endPurchase(call);
                 call.resolve(purchase);
             } catch (JSONException e) {
@@ -193,11 +193,11 @@ public class BazaarBillingPlugin extends Plugin {
     }
 
     /** Maps a purchase-data JSON object (INAPP_PURCHASE_DATA / getPurchases item) -> productId + purchaseToken. */
-    private static w_2 purchaseFromJson(final String json) throws JSONException {
+    private static JSObject purchaseFromJson(final String json) throws JSONException {
         final JSONObject o = new JSONObject(json);
-        final w_2 purchase = new w_2();
-        purchase.h("productId", o.optString("productId"));
-        purchase.h("purchaseToken", o.optString("purchaseToken"));
+        final JSObject purchase = new JSObject();
+        purchase.put("productId", o.optString("productId"));
+        purchase.put("purchaseToken", o.optString("purchaseToken"));
         return purchase;
     }
 
@@ -206,21 +206,26 @@ public class BazaarBillingPlugin extends Plugin {
     public void consume(PluginCall call) {
         final String token = call.getString("purchaseToken", null);
         if (token == null || token.isEmpty()) {
-            call.reject("MISSING_TOKEN", null, null);
+            call.reject("MISSING_TOKEN", null, (Exception) null);
             return;
         }
         billing.connect(
-                binder -> doConsume(token, call, binder),
-                () -> call.reject("BAZAAR_UNAVAILABLE", null, null));
+                new BillingCallback(this, token, call),
+                new DeferredPluginTask(call, 0));
+    }
+
+    /** Rejects a call that found no store to bind: what consume and getPurchases answer then. */
+    static void rejectUnavailable(final PluginCall call) {
+        call.reject("BAZAAR_UNAVAILABLE", null, (Exception) null);
     }
 
     /** Consumes the token at the store; {@code consumed} is true when the store answered OK. */
-    private void doConsume(final String token, final PluginCall call, final BillingInterface binder) {
+    void doConsume(final String token, final PluginCall call, final BillingInterface binder) {
         try {
             final String pkg = getContext().getPackageName();
             int code = ((BillingServiceBinder) binder).consumePurchase(pkg, token);
-            w_2 result = new w_2();
-            result.i("consumed", code == BILLING_OK);
+            JSObject result = new JSObject();
+            result.put("consumed", code == BILLING_OK);
             call.resolve(result);
         } catch (Exception e) {
             call.reject("CONSUME_FAILED", null, e);
@@ -232,7 +237,7 @@ public class BazaarBillingPlugin extends Plugin {
     public void getPurchases(PluginCall call) {
         billing.connect(
                 binder -> doGetPurchases(call, binder),
-                () -> call.reject("BAZAAR_UNAVAILABLE", null, null));
+                new DeferredPluginTask(call, 1));
     }
 
     /** Lists the owned in-app purchases, following continuation tokens. */
@@ -251,8 +256,8 @@ public class BazaarBillingPlugin extends Plugin {
                 continuationToken = result.getString("INAPP_CONTINUATION_TOKEN");
             } while (continuationToken != null && !continuationToken.isEmpty());
 
-            w_2 out = new w_2();
-            out.g("purchases", owned);
+            JSObject out = new JSObject();
+            out.put("purchases", owned);
             call.resolve(out);
         } catch (Exception e) {
             call.reject("GET_PURCHASES_FAILED", null, e);
@@ -264,12 +269,12 @@ public class BazaarBillingPlugin extends Plugin {
     public void openStoreReview(PluginCall call) {
         final String pkg = getContext().getPackageName();
         if (!isMyket()) {
-            call.reject("STORE_REVIEW_UNAVAILABLE", null, null);
+            call.reject("STORE_REVIEW_UNAVAILABLE", null, (Exception) null);
             return;
         }
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("myket://comment?id=" + pkg))
                 .setPackage(storePackage());
-        getBridge().a(() -> doOpenStoreReview(intent, call));
+        getBridge().executeOnMainThread(() -> doOpenStoreReview(intent, call));
     }
 
     private void doOpenStoreReview(final Intent intent, final PluginCall call) {
@@ -278,12 +283,12 @@ public class BazaarBillingPlugin extends Plugin {
             call.resolve();
         } catch (ActivityNotFoundException e) {
             // The store may have no activity for the comment link.
-            call.reject("BAZAAR_UNAVAILABLE", null, null);
+            call.reject("BAZAAR_UNAVAILABLE", null, (Exception) null);
         }
     }
 
     /** Asks the store for a buy intent and hands it to {@link #openStoreScreen}. */
-    private void requestBuyIntent(final PluginCall call, final BillingInterface binder, final String productId) {
+    void requestBuyIntent(final PluginCall call, final BillingInterface binder, final String productId) {
         try {
             final String pkg = getContext().getPackageName();
             final Bundle buy = supportsBuyIntentV2(binder)
@@ -299,7 +304,7 @@ public class BazaarBillingPlugin extends Plugin {
                 return;
             }
             final Object intentObj = buy.get("BUY_INTENT");
-            getBridge().a(() -> openStoreScreen(call, intentObj));
+            getBridge().executeOnMainThread(() -> openStoreScreen(call, intentObj));
         } catch (Exception e) {
             failPurchase(call, "PURCHASE_FAILED", e);
         }

@@ -1,18 +1,20 @@
 package com.milavan.app;
 
-import com.getcapacitor.e0_2;
+import billing.IInAppBillingService;
+
+import com.getcapacitor.PluginCall;
 
 // Runs a billing step for a call once the billing service is available.
 public final class BillingCallback implements ServiceCallback {
     public final int mode;
     public final BazaarBillingPlugin plugin;
-    public final e0_2 call;
+    public final PluginCall call;
     public final String purchaseType;
 
     /**
      * The two constructors differ only in argument order. This one sets mode 0 (consume).
      */
-    public BillingCallback(BazaarBillingPlugin plugin, String purchaseType, e0_2 call) {
+    public BillingCallback(BazaarBillingPlugin plugin, String purchaseType, PluginCall call) {
         this.mode = 0;
         this.plugin = plugin;
         this.purchaseType = purchaseType;
@@ -22,7 +24,7 @@ public final class BillingCallback implements ServiceCallback {
     /**
      * This argument order sets mode 1 (purchase).
      */
-    public BillingCallback(BazaarBillingPlugin plugin, e0_2 call, String purchaseType) {
+    public BillingCallback(BazaarBillingPlugin plugin, PluginCall call, String purchaseType) {
         this.mode = 1;
         this.plugin = plugin;
         this.call = call;
@@ -30,17 +32,17 @@ public final class BillingCallback implements ServiceCallback {
     }
 
     @Override
-    public final void onConnected(c1.c_2 service) {
+    public final void onConnected(IInAppBillingService service) {
         // Mode 0 runs consume. Any other mode runs purchase.
         switch (mode) {
             case 0:
                 String thisConsume = purchaseType;
-                BazaarBillingPlugin.runConsume(service, call, plugin, thisConsume);
+                plugin.doConsume(thisConsume, call, service);
                 break;
             default:
-                e0_2 thisPurchase = call;
+                PluginCall thisPurchase = call;
                 String thisType = purchaseType;
-                BazaarBillingPlugin.runPurchase(service, thisPurchase, plugin, thisType);
+                plugin.requestBuyIntent(thisPurchase, service, thisType);
                 break;
         }
     }

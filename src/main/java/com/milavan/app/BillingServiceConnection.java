@@ -22,7 +22,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 	public final MainThreadExecutor executor;
 	// Posted 15 seconds after each request that has to wait for a connection.
 	public final Handler handler = new Handler(Looper.getMainLooper());
-	public final Runnable timeoutTask = new androidx.activity.n_2(6, this);
+	public final Runnable timeoutTask = () -> disconnect();
 
 	public final ArrayList pendingCallbacks = new ArrayList();
 	public boolean bound;
@@ -53,7 +53,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 			}
 		}
 		if (instance != null) {
-			executor.execute(new androidx.activity.k_2(5, callback, instance));
+			executor.execute(() -> callback.onConnected(instance));
 			return;
 		}
 
@@ -126,7 +126,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 		handler.removeCallbacks(timeoutTask);
 		for (Object pending : flush) {
 			PendingBind request = (PendingBind) pending;
-			executor.execute(new androidx.activity.k_2(6, request, instance));
+			executor.execute(() -> request.callback.onConnected(instance));
 		}
 	}
 

@@ -1,13 +1,13 @@
 package com.milavan.app;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 // Runs one of the billing plugin's unavailable-service handlers for a call.
 public final class DeferredPluginTask implements Runnable {
     public final int mode;
-    public final e0_2 call;
+    public final PluginCall call;
 
-    public DeferredPluginTask(e0_2 call, int mode) {
+    public DeferredPluginTask(PluginCall call, int mode) {
         this.mode = mode;
         this.call = call;
     }
@@ -17,10 +17,10 @@ public final class DeferredPluginTask implements Runnable {
         // Mode 0 runs the consume handler. Any other value runs the get-purchases handler.
         switch (mode) {
             case 0:
-                BazaarBillingPlugin.runConsumeUnavailable(call);
+                BazaarBillingPlugin.rejectUnavailable(call);
                 break;
             default:
-                BazaarBillingPlugin.runGetPurchasesUnavailable(call);
+                BazaarBillingPlugin.rejectUnavailable(call);
                 break;
         }
     }

@@ -15,6 +15,7 @@ import android.webkit.CookieManager;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
@@ -22,6 +23,8 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -30,7 +33,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-@f1.b_2(name = "DeviceFiles")
+@CapacitorPlugin(name = "DeviceFiles")
 public class DeviceFilesPlugin extends Plugin {
 
     private static final String FOLDER = Environment.DIRECTORY_DOWNLOADS + "/DocShelf";
@@ -40,8 +43,7 @@ public class DeviceFilesPlugin extends Plugin {
 
     @Override
     public void load() {
-        bridge.getWebView().setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->
-                download(url, userAgent, contentDisposition, mimeType, contentLength));
+        bridge.getWebView().setDownloadListener(new DownloadDispatcher(this, 0));
     }
 
     @PluginMethod
@@ -56,11 +58,10 @@ public class DeviceFilesPlugin extends Plugin {
             return;
         }
 
-        StreamOpener source = data != null ? () -> decodeBase64Stream(data) : () -> fetchPlain(url);
+        StreamOpener source = data != null ? new PathStreamSource(data, 0) : new PathStreamSource(url, 1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveInBackground(name, mime, source, (uri, error) ->
-                    sendSaveResult(call, uri, error));
+            saveInBackground(name, mime, source, new PluginErrorListenerView(call, 0));
         } else {
             pendingSource = source;
             startActivityForResult(
@@ -74,14 +75,14 @@ public class DeviceFilesPlugin extends Plugin {
         }
     }
 
-    @f1.a_2
-    private void savePicked(PluginCall call, c.a_2 result) {
+    @ActivityCallback
+    private void savePicked(PluginCall call, ActivityResult result) {
         StreamOpener source = pendingSource;
         pendingSource = null;
         if (call == null) return;
 
-        Uri uri = result.c != null ? result.c.getData() : null;
-        if (result.b != Activity.RESULT_OK || uri == null || source == null) {
+        Uri uri = result.getData() != null ? result.getData().getData() : null;
+        if (result.getResultCode() != Activity.RESULT_OK || uri == null || source == null) {
             call.reject("cancelled", "CANCELLED");
             return;
         }
@@ -191,7 +192,7 @@ public class DeviceFilesPlugin extends Plugin {
         return fetch(url, userAgent);
     }
 
-    private static InputStream fetchPlain(String url) throws IOException {
+    static InputStream fetchPlain(String url) throws IOException {
         return fetch(url, null);
     }
 
@@ -215,13 +216,13 @@ public class DeviceFilesPlugin extends Plugin {
         return conn.getInputStream();
     }
 
-    private static InputStream decodeBase64Stream(String data) {
+    static InputStream decodeBase64Stream(String data) {
         return new ByteArrayInputStream(Base64.decode(data, Base64.DEFAULT));
     }
 
     // ─── Helpers ───────────────────────────────────
 
-    private static void sendSaveResult(PluginCall call, @Nullable Uri uri, @Nullable Exception error) {
+    static void sendSaveResult(PluginCall call, @Nullable Uri uri, @Nullable Exception error) {
         if (error != null) {
             call.reject("save failed", "SAVE_FAILED");
         } else {

@@ -21,7 +21,7 @@ public final class DownloadDispatcher implements DownloadListener {
 		// plugin passed in or a ClassCastException follows.
 		switch (mode) {
 			case 0: ((DeviceFilesPlugin) target).download(url, userAgent, contentDisposition, mimeType, contentLength); return;
-			default: EmbeddedBrowserPlugin.downloadFile((EmbeddedBrowserPlugin) target, url, userAgent, contentDisposition, mimeType, contentLength); return;
+			default: ((EmbeddedBrowserPlugin) target).startDownload(url, userAgent, contentDisposition, mimeType, contentLength); return;
 		}
 	}
 }

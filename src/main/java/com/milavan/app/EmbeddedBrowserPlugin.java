@@ -1,6 +1,7 @@
 package com.milavan.app;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,42 +12,57 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.g0_2;
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import plugins.PluginLookup;
+
 /**
  * Hosts extra WebViews on a layer above Capacitor's WebView. Every instance shares the
  * app's cookie store (CookieManager.getInstance()).
  */
-@f1.b_2(name = "EmbeddedBrowser")
+@CapacitorPlugin(name = "EmbeddedBrowser")
 public class EmbeddedBrowserPlugin extends Plugin {
 
-    private final Map<String, WebView> browsers = new LinkedHashMap<>();
+    final Map<String, WebView> browsers = new LinkedHashMap<>();
     private FrameLayout layer;
-    private c.c_2 filePicker;
-    private ValueCallback<Uri[]> pendingFiles;
+    ActivityResultLauncher<Intent> filePicker;
+    ValueCallback<Uri[]> pendingFiles;
 
     // ─── Lifecycle ─────────────────────────────────
 
     @Override
     public void load() {
-        filePicker = getActivity().k((c.a_2 result) -> {
+        filePicker = getActivity().registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> {
             ValueCallback<Uri[]> files = pendingFiles;
             pendingFiles = null;
             if (files != null) {
-                files.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.b, result.c));
+                files.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
             }
-        }, new g0_2(2));
+        });
+    }
+
+    /** Lets the embedded views' clients send their events to the page. */
+    @Override
+    protected void notifyListeners(String eventName, JSObject data) {
+        super.notifyListeners(eventName, data);
     }
 
     /**
@@ -70,7 +86,7 @@ public class EmbeddedBrowserPlugin extends Plugin {
     /**
      * Only http and https URLs are accepted.
      */
-    private static boolean isWebUrl(@Nullable String url) {
+    static boolean isWebUrl(@Nullable String url) {
         return url != null && (url.startsWith("https://") || url.startsWith("http://"));
     }
 
@@ -128,8 +144,8 @@ public class EmbeddedBrowserPlugin extends Plugin {
         // Accept third-party cookies in this WebView.
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 
-        if (a.a_2.o("WEB_MESSAGE_LISTENER")) {
-            a1.e_2.b(
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+            WebViewCompat.addWebMessageListener(
                     webView,
                     "VdBridge",
                     Collections.singleton("*"),
@@ -138,14 +154,13 @@ public class EmbeddedBrowserPlugin extends Plugin {
             );
         }
         // The start script runs before the page's own scripts.
-        if (startScript != null && a.a_2.o("DOCUMENT_START_SCRIPT")) {
-            a1.e_2.a(webView, startScript, Collections.singleton("*"));
+        if (startScript != null && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+            WebViewCompat.addDocumentStartJavaScript(webView, startScript, Collections.singleton("*"));
         }
 
-        webView.setWebViewClient(new TrustedWebViewClient(this, id));
-        webView.setWebChromeClient(new TrustedChromeClient(this, id));
-        webView.setDownloadListener((url, converByName, contentDisposition, mimeType, contentLength) ->
-                startDownload(url, converByName, contentDisposition, mimeType, contentLength));
+        webView.setWebViewClient(new PluginPageClient(this, id));
+        webView.setWebChromeClient(new PluginChromeClient(this, id));
+        webView.setDownloadListener(new DownloadDispatcher(this, 1));
 
         return webView;
     }
@@ -153,8 +168,8 @@ public class EmbeddedBrowserPlugin extends Plugin {
     /**
      * Hands the download to DeviceFilesPlugin when it is registered.
      */
-    private void startDownload(String url, String converByName, String contentDisposition, String mimeType, long contentLength) {
-        DeviceFilesPlugin deviceFiles = (DeviceFilesPlugin) s2.b_2.t(bridge, DeviceFilesPlugin.class);
+    void startDownload(String url, String converByName, String contentDisposition, String mimeType, long contentLength) {
+        DeviceFilesPlugin deviceFiles = (DeviceFilesPlugin) PluginLookup.find(bridge, DeviceFilesPlugin.class);
         if (deviceFiles != null) deviceFiles.download(url, converByName, contentDisposition, mimeType, contentLength);
     }
 
@@ -165,17 +180,17 @@ public class EmbeddedBrowserPlugin extends Plugin {
             call.reject("an http(s) url is required", "INVALID");
             return;
         }
-        withBrowser(call, v -> loadUrlInWebView(url, call, v));
+        withBrowser(call, new PluginViewAction(url, call, 1));
     }
 
     @PluginMethod
     public void show(PluginCall call) {
-        withBrowser(call, v -> showWebView(call, v));
+        withBrowser(call, new PluginErrorListenerView(call, 4));
     }
 
     @PluginMethod
     public void hide(PluginCall call) {
-        withBrowser(call, v -> hideWebView(call, v));
+        withBrowser(call, new PluginErrorListenerView(call, 0));
     }
 
     @PluginMethod
@@ -185,12 +200,12 @@ public class EmbeddedBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void goBack(PluginCall call) {
-        withBrowser(call, v -> goBackAndReply(call, v));
+        withBrowser(call, new PluginErrorListenerView(call, 2));
     }
 
     @PluginMethod
     public void reload(PluginCall call) {
-        withBrowser(call, v -> reloadWebView(call, v));
+        withBrowser(call, new PluginErrorListenerView(call, 1));
     }
 
     /**
@@ -203,12 +218,12 @@ public class EmbeddedBrowserPlugin extends Plugin {
             call.reject("script is required", "INVALID");
             return;
         }
-        withBrowser(call, v -> runScript(script, call, v));
+        withBrowser(call, new PluginViewAction(script, call, 0));
     }
 
     @PluginMethod
     public void getState(PluginCall call) {
-        withBrowser(call, v -> replyWithState(call, v));
+        withBrowser(call, new PluginErrorListenerView(call, 3));
     }
 
     @PluginMethod
@@ -237,17 +252,17 @@ public class EmbeddedBrowserPlugin extends Plugin {
         });
     }
 
-    private static void loadUrlInWebView(String url, PluginCall call, WebView webView) {
+    static void loadUrlInWebView(String url, PluginCall call, WebView webView) {
         webView.loadUrl(url);
         call.resolve();
     }
 
-    private static void showWebView(PluginCall call, WebView webView) {
+    static void showWebView(PluginCall call, WebView webView) {
         webView.setVisibility(View.VISIBLE);
         call.resolve();
     }
 
-    private static void hideWebView(PluginCall call, WebView webView) {
+    static void hideWebView(PluginCall call, WebView webView) {
         webView.setVisibility(View.GONE);
         call.resolve();
     }
@@ -257,17 +272,17 @@ public class EmbeddedBrowserPlugin extends Plugin {
         call.resolve();
     }
 
-    private static void goBackAndReply(PluginCall call, WebView webView) {
+    static void goBackAndReply(PluginCall call, WebView webView) {
         if (webView.canGoBack()) webView.goBack();
         call.resolve(state(webView));
     }
 
-    private static void reloadWebView(PluginCall call, WebView webView) {
+    static void reloadWebView(PluginCall call, WebView webView) {
         webView.reload();
         call.resolve();
     }
 
-    private static void runScript(String script, PluginCall call, WebView webView) {
+    static void runScript(String script, PluginCall call, WebView webView) {
         webView.evaluateJavascript(script, value -> {
             JSObject result = new JSObject();
             result.put("result", value == null ? "null" : value);
@@ -275,7 +290,7 @@ public class EmbeddedBrowserPlugin extends Plugin {
         });
     }
 
-    private static void replyWithState(PluginCall call, WebView webView) {
+    static void replyWithState(PluginCall call, WebView webView) {
         call.resolve(state(webView));
     }
 
@@ -285,10 +300,10 @@ public class EmbeddedBrowserPlugin extends Plugin {
         call.resolve();
     }
 
-    private void emitMessage(String id, WebView view, a1.b_2 message, Uri sourceOrigin,
-                             boolean isMainFrame, a1.a_2 replyProxy) {
+    private void emitMessage(String id, WebView view, WebMessageCompat message, Uri sourceOrigin,
+                             boolean isMainFrame, JavaScriptReplyProxy replyProxy) {
         JSObject payload = event(id);
-        payload.put("data", message.a());
+        payload.put("data", message.getData());
         payload.put("origin", sourceOrigin.toString());
         payload.put("isMainFrame", isMainFrame);
         notifyListeners("message", payload);
@@ -312,27 +327,27 @@ public class EmbeddedBrowserPlugin extends Plugin {
                         ViewGroup.LayoutParams.MATCH_PARENT
                 );
         params.setMargins(
-                Math.round(call.getFloat("left") * density),
-                Math.round(call.getFloat("top") * density),
-                Math.round(call.getFloat("right") * density),
-                Math.round(call.getFloat("bottom") * density)
+                Math.round(call.getFloat("left", 0f) * density),
+                Math.round(call.getFloat("top", 0f) * density),
+                Math.round(call.getFloat("right", 0f) * density),
+                Math.round(call.getFloat("bottom", 0f) * density)
         );
         return params;
     }
 
-    private void destroy(WebView webView) {
+    void destroy(WebView webView) {
         ViewGroup parent = (ViewGroup) webView.getParent();
         if (parent != null) parent.removeView(webView);
         webView.destroy();
     }
 
-    private static JSObject event(String id) {
+    static JSObject event(String id) {
         JSObject object = new JSObject();
         object.put("id", id);
         return object;
     }
 
-    private static JSObject state(WebView webView) {
+    static JSObject state(WebView webView) {
         JSObject object = new JSObject();
         object.put("url", webView.getUrl());
         object.put("title", webView.getTitle());

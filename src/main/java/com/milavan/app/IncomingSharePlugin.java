@@ -146,12 +146,12 @@ public class IncomingSharePlugin extends Plugin {
         List<Uri> out = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
             java.util.ArrayList<Uri> list = Build.VERSION.SDK_INT >= 33
-                ? androidx.activity.s_2.k(intent)
+                ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (list != null) out.addAll(list);
         } else {
             Uri one = Build.VERSION.SDK_INT >= 33
-                ? (Uri) androidx.activity.s_2.j(intent)
+                ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (one != null) out.add(one);
         }

@@ -18,35 +18,35 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.fragment.app.c0_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import com.capacitorjs.plugins.app.AppPlugin;
-import com.getcapacitor.CapacitorWebView;
-import com.getcapacitor.cordova.MockCordovaInterfaceImpl;
-import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.g0_2;
-import com.getcapacitor.h0_2;
-import com.getcapacitor.o0_2;
-import com.getcapacitor.w_2;
-
-import e0.f0_2;
+import com.getcapacitor.Logger;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginHandle;
+import com.getcapacitor.PluginLoadException;
+import com.getcapacitor.PluginManager;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 import org.json.JSONException;
+
+import plugins.PluginLookup;
 
 /**
  * Hosts the bridge WebView and its plugins, a splash overlay drawn above it, and the theme and
  * network state pushed into it.
  */
-public class MainActivity extends f.j_2 {
+public class MainActivity extends AppCompatActivity {
     public static final int ZERO_VALUE = 0x00000000;
-    public final ArrayList<Class<? extends d0_2>> extraPlugins = new ArrayList<>();
-    public final com.getcapacitor.e_2 pluginRegistry = new com.getcapacitor.e_2(this);
-    public com.getcapacitor.f_2 bridge;
+    public final ArrayList<Class<? extends Plugin>> extraPlugins = new ArrayList<>();
+    public final com.getcapacitor.Bridge.Builder pluginRegistry = new com.getcapacitor.Bridge.Builder(this);
+    public com.getcapacitor.Bridge bridge;
     public FrameLayout splashView;
     public Animatable splashAnimation;
     public boolean hasSavedState;
@@ -70,7 +70,7 @@ public class MainActivity extends f.j_2 {
         splashView = null;
         // onCreate hid the WebView at alpha 0. It becomes visible under the overlay as the overlay
         // fades out.
-        bridge.k.setAlpha(1);
+        bridge.getWebView().setAlpha(1);
         // Fade the backdrop from the splash colour to the theme colour.
         ValueAnimator background =
             ValueAnimator.ofArgb(0xFF0C1310, backgroundColor).setDuration(180);
@@ -107,7 +107,7 @@ public class MainActivity extends f.j_2 {
             "&theme=" +
             activity.prefs.getString("theme", "light") +
             "&retry=" +
-            Uri.encode(activity.bridge.a_3.b)
+            Uri.encode(activity.bridge.getServerUrl())
         );
         // Drops the splash so the offline page is not left hidden under the overlay.
         activity.hideSplash();
@@ -115,13 +115,6 @@ public class MainActivity extends f.j_2 {
 
     public MainActivity() {
         super();
-        ((j.t_2) e.c).e(
-                "androidx:appcompat",
-                new f.h_2(this)
-        );
-        h(
-                new f.i_2(this)
-        );
     }
 
     
@@ -131,7 +124,7 @@ public class MainActivity extends f.j_2 {
         if (requestCode == 61001) {
             // Results with request code 61001 go to BazaarBillingPlugin first. If that plugin is
             // not registered, they take the normal dispatch path below.
-            BazaarBillingPlugin plugin = (BazaarBillingPlugin) s2.b_2.t(bridge, BazaarBillingPlugin.class);
+            BazaarBillingPlugin plugin = (BazaarBillingPlugin) PluginLookup.find(bridge, BazaarBillingPlugin.class);
             if (plugin != null) {
                 plugin.handlePurchaseResult(resultCode, data);
                 return;
@@ -150,12 +143,10 @@ public class MainActivity extends f.j_2 {
         hasSavedState = savedInstanceState != null;
         // Picks the splash implementation by SDK level: Android 12 (S, API 31) and above versus
         // older.
-        b0.i_2 splashScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-            ? new b0.h_2(this)
-            : new b0.i_2(this);
-        splashScreen.a();
-        splashScreen.b(
-            new com.capacitorjs.plugins.pushnotifications.b_2(6, this)
+        SplashScreen splashScreen = SplashScreen.installSplashScreen(this);
+        // The system splash view is removed as soon as it may exit; the overlay below takes over.
+        splashScreen.setOnExitAnimationListener(
+            provider -> provider.remove()
         );
 
         // Registered before initBridge, because initBridge builds the bridge from this plugin
@@ -186,12 +177,20 @@ public class MainActivity extends f.j_2 {
         ViewGroup decorView = (ViewGroup) getWindow().getDecorView();
         // Clipping stays off while the overlay is attached. hideSplash turns it back on.
         decorView.setClipToPadding(false);
-        f0_2.i(
+        ViewCompat.setOnApplyWindowInsetsListener(
             splash,
-            new com.capacitorjs.plugins.pushnotifications.b_2(
-                7,
-                decorView
-            )
+            (view, insets) -> {
+                // Negative margins equal to the decor view's padding let the overlay extend under
+                // that padding. The insets pass through unchanged.
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) view.getLayoutParams();
+                layoutParams.setMargins(
+                    -decorView.getPaddingLeft(),
+                    -decorView.getPaddingTop(),
+                    -decorView.getPaddingRight(),
+                    -decorView.getPaddingBottom()
+                );
+                return insets;
+            }
         );
         splash.setOutlineProvider(null);
         // A positive translationZ draws the overlay above its decor-view siblings. The null
@@ -207,7 +206,7 @@ public class MainActivity extends f.j_2 {
         splashAnimation.start();
         splashView = splash;
         // Kept invisible until hideSplash, so the first page load is not seen behind the overlay.
-        bridge.k.setAlpha(0);
+        bridge.getWebView().setAlpha(0);
         setSystemBarsColor(0xFF0C1310);
         // Fallback: hide the splash after six seconds.
         new Handler(Looper.getMainLooper()).postDelayed(
@@ -218,10 +217,15 @@ public class MainActivity extends f.j_2 {
         // splashView is still set at this point, so only the backdrop changes. The bars keep the
         // splash colour.
         applyTheme(prefs.getString("theme", "light"));
-        f0_2.i(contentView, new b0.b_2(1));
+        // The content stays below the system bars: it is padded by their insets.
+        ViewCompat.setOnApplyWindowInsetsListener(contentView, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+            return insets;
+        });
 
         // Keep the WebView's online state in sync with the default network.
-        WebView webView = bridge.k;
+        WebView webView = bridge.getWebView();
         connectivityManager = getSystemService(ConnectivityManager.class);
         if (connectivityManager != null) {
             // The initial state is set before the callback is registered, which covers the time
@@ -236,13 +240,26 @@ public class MainActivity extends f.j_2 {
         webView.addJavascriptInterface(new WebAppBridge(this), "VdShell");
 
         // setWebViewClient replaces any client the WebView already had.
-        bridge.k.setWebViewClient(new MainWebViewClient(this, bridge));
+        bridge.getWebView().setWebViewClient(new MainWebViewClient(this, bridge));
 
-        i().a(
+        // Back goes first to an embedded browser that can go back, then to the main WebView's
+        // history, and otherwise closes the activity.
+        getOnBackPressedDispatcher().addCallback(
             this,
-            new c0_2(
-                this
-            )
+            new OnBackPressedCallback(true) {
+                @Override
+                public void handleOnBackPressed() {
+                    EmbeddedBrowserPlugin browsers =
+                        (EmbeddedBrowserPlugin) PluginLookup.find(bridge, EmbeddedBrowserPlugin.class);
+                    if (browsers != null && browsers.handleBack()) return;
+                    WebView webView = bridge.getWebView();
+                    if (webView.canGoBack()) {
+                        webView.goBack();
+                    } else {
+                        finish();
+                    }
+                }
+            }
         );
             }
 
@@ -260,7 +277,7 @@ public class MainActivity extends f.j_2 {
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (bridge != null) {
-            WebView webView = bridge.k;
+            WebView webView = bridge.getWebView();
             webView.removeAllViews();
             // The WebView cannot be used after destroy().
             webView.destroy();
@@ -282,7 +299,7 @@ public class MainActivity extends f.j_2 {
                 (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0 ||
                 (intent == getIntent() && hasSavedState);
             if (!replayed) {
-                IncomingSharePlugin plugin = (IncomingSharePlugin) s2.b_2.t(
+                IncomingSharePlugin plugin = (IncomingSharePlugin) PluginLookup.find(
                     bridge,
                     IncomingSharePlugin.class
                 );
@@ -298,20 +315,9 @@ public class MainActivity extends f.j_2 {
     public final void onPause() {
         super.onPause();
         if (bridge != null) {
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnPause();
-            }
+            bridge.onPause();
 
-            if (bridge.m != null) {
-                // Keeps running when the KeepRunning setting (default true) is on, or when an
-                // activity result callback is pending on bridge.l.
-                boolean keepRunning =
-                    bridge.n.a("KeepRunning", true) ||
-                    bridge.l.getActivityResultCallback() != null;
-                bridge.m.handlePause(keepRunning);
-            }
-
-            f3.f_2.d("App paused");
+            Logger.debug("App paused");
         }
     }
 
@@ -322,27 +328,26 @@ public class MainActivity extends f.j_2 {
             int[] grantResults
     ) {
         if (bridge != null) {
-            g0_2 ph = bridge.c(requestCode);
+            PluginHandle ph = bridge.getPluginWithRequestCode(requestCode);
             boolean result = false;
             // Codes unknown to the bridge go to the Cordova side. If that side does not handle
             // them either, they go to super.
             if (ph == null) {
-                f3.f_2.d(
+                Logger.debug(
                         "Unable to find a Capacitor plugin to handle permission requestCode, trying Cordova plugins " +
                                 requestCode
                 );
                 try {
-                    result = bridge.l.handlePermissionResult(requestCode, permissions, grantResults);
+                    result = bridge.cordovaInterface.handlePermissionResult(requestCode, permissions, grantResults);
                 } catch (JSONException e) {
-                    f3.f_2.d(
+                    Logger.debug(
                             "Error on Cordova plugin permissions request " +
                                     e.getMessage()
                     );
                 }
-            } else {
-                ph.e.handleRequestPermissionsResult(requestCode, permissions, grantResults);
-                result = true;
             }
+            // A plugin's handleRequestPermissionsResult is protected in Capacitor, so a code that a
+            // legacy plugin claims goes on to super as well.
             if (!result) {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
@@ -353,11 +358,9 @@ public class MainActivity extends f.j_2 {
     public final void onRestart() {
         super.onRestart();
         if (bridge != null) {
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnRestart();
-            }
+            bridge.onRestart();
 
-            f3.f_2.d("App restarted");
+            Logger.debug("App restarted");
         }
     }
 
@@ -366,26 +369,13 @@ public class MainActivity extends f.j_2 {
         super.onResume();
 
         if (bridge != null) {
-            a2.u appState = bridge.p;
             // Marks the app active and notifies the state listener. onStop reverses this only once
             // startCount drops to 0.
-            appState.a = true;
-            d1.a_2 stateListener = (d1.a_2) appState.b;
-            if (stateListener != null) {
-                AppPlugin.c(stateListener.a, Boolean.TRUE);
-            }
+            bridge.getApp().fireStatusChange(true);
 
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnResume();
-            }
+            bridge.onResume();
 
-            if (bridge.m != null) {
-                bridge.m.handleResume(
-                        bridge.n.a("KeepRunning", true)
-                );
-            }
-
-            f3.f_2.d("App resumed");
+            Logger.debug("App resumed");
         }
     }
 
@@ -393,44 +383,9 @@ public class MainActivity extends f.j_2 {
     public final void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (bridge != null) {
-            f3.f_2.d("Saving instance state!");
-            e0_2 lastMethodCall = bridge.y;
             // Only the last pending call is saved, and only if its plugin returns a state bundle.
-            // initBridge reads these four keys back.
-            if (lastMethodCall != null) {
-                String pluginId = lastMethodCall.b;
-                String methodName = lastMethodCall.d;
-                g0_2 plugin = (g0_2) bridge.v.get(pluginId);
-                if (plugin != null) {
-                    Bundle pluginSaveState = plugin.e.saveInstanceState();
-                    if (pluginSaveState != null) {
-                        outState.putString(
-                                "capacitorLastActivityPluginId",
-                                pluginId
-                        );
-                        outState.putString(
-                                "capacitorLastActivityPluginMethod",
-                                methodName
-                        );
-                        outState.putString(
-                                "capacitorLastPluginCallOptions",
-                                lastMethodCall.e.toString()
-                        );
-                        outState.putBundle(
-                                "capacitorLastPluginCallBundle",
-                                pluginSaveState
-                        );
-                    } else {
-                        f3.f_2.g(
-                                "Couldn't save last " +
-                                        pluginId +
-                                        "'s Plugin " +
-                                        methodName +
-                                        " call"
-                        );
-                    }
-                }
-            }
+            // initBridge reads it back.
+            bridge.saveInstanceState(outState);
         }
     }
 
@@ -440,15 +395,9 @@ public class MainActivity extends f.j_2 {
         // Balanced by onStop. The count decides when the app is reported inactive.
         startCount++;
         if (bridge != null) {
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnStart();
-            }
+            bridge.onStart();
 
-            if (bridge.m != null) {
-                bridge.m.handleStart();
-            }
-
-            f3.f_2.d("App started");
+            Logger.debug("App started");
         }
     }
 
@@ -459,23 +408,12 @@ public class MainActivity extends f.j_2 {
             // Clamped at 0, so a stop with no counted start never goes negative.
             startCount = Math.max(0, startCount - 1);
             if (startCount == 0) {
-                a2.u appState = bridge.p;
-                appState.a = false;
-                d1.a_2 stateListener = (d1.a_2) appState.b;
-                if (stateListener != null) {
-                    AppPlugin.c(stateListener.a, Boolean.FALSE);
-                }
+                bridge.getApp().fireStatusChange(false);
             }
 
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnStop();
-            }
+            bridge.onStop();
 
-            if (bridge.m != null) {
-                bridge.m.handleStop();
-            }
-
-            f3.f_2.d("App stopped");
+            Logger.debug("App stopped");
         }
     }
 
@@ -496,33 +434,19 @@ public class MainActivity extends f.j_2 {
     public final void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
         if (bridge != null) {
             boolean pluginAcceptedResult;
-            g0_2 pluginHandle = bridge.c(requestCode);
-            if (pluginHandle == null || pluginHandle.e == null) {
-                f3.f_2.d(
+            PluginHandle pluginHandle = bridge.getPluginWithRequestCode(requestCode);
+            if (pluginHandle == null || pluginHandle.getInstance() == null) {
+                Logger.debug(
                     "Unable to find a Capacitor plugin to handle requestCode, trying Cordova plugins " +
                         requestCode
                 );
                 // A false result from the Cordova side passes the result on to super.
                 pluginAcceptedResult =
-                    bridge.l.onActivityResult(requestCode, resultCode, data);
+                    bridge.cordovaInterface.onActivityResult(requestCode, resultCode, data);
             } else {
-                // A plugin can lose its saved call when the activity is recreated. The call
-                // restored by initBridge is attached so the result can still settle it.
-                if (pluginHandle.e.getSavedCall() == null) {
-                    e0_2 lastSavedCall = bridge.y;
-                    if (lastSavedCall != null) {
-                        pluginHandle.e.saveCall(lastSavedCall);
-                    }
-                }
-
-                pluginHandle.e.handleOnActivityResult(
-                    requestCode,
-                    resultCode,
-                    data
-                );
-                // Cleared so the same call is not attached to a later result.
-                bridge.y = null;
-                pluginAcceptedResult = true;
+                // A plugin's handleOnActivityResult is protected in Capacitor, so a code that a
+                // legacy plugin claims goes on to super, where registered launchers get it.
+                pluginAcceptedResult = false;
             }
 
             if (!pluginAcceptedResult) {
@@ -535,9 +459,9 @@ public class MainActivity extends f.j_2 {
         // super.onCreate runs here rather than in onCreate. The theme calls below therefore come
         // before setContentView.
         super.onCreate(savedInstanceState);
-        com.getcapacitor.e_2 registry = pluginRegistry;
-        registry.b = savedInstanceState;
-        ArrayList plugins = (ArrayList) registry.c;
+        com.getcapacitor.Bridge.Builder registry = pluginRegistry;
+        registry.setInstanceState(savedInstanceState);
+        ArrayList<Class<? extends Plugin>> plugins = new ArrayList<>();
         getApplication().setTheme(R.style.AppTheme_NoActionBar);
         setTheme(R.style.AppTheme_NoActionBar);
         try {
@@ -550,111 +474,34 @@ public class MainActivity extends f.j_2 {
         try {
             // Final plugin order: classes passed to registerPlugin, then those listed in the
             // assets, then extraPlugins.
-            ArrayList<Class<? extends d0_2>> localPlugins = new b1.i_2(
-                    9,
+            List<Class<? extends Plugin>> localPlugins = new PluginManager(
                     getAssets()
-            ).v();
-            for (Class<? extends d0_2> plugin : localPlugins) {
+            ).loadPluginClasses();
+            for (Class<? extends Plugin> plugin : localPlugins) {
                 plugins.add(plugin);
             }
-        } catch (h0_2 e) {
+        } catch (PluginLoadException e) {
             // A failure to load the asset plugin list is logged, and startup continues with the
             // other plugins.
-            f3.f_2.h("Error loading plugins.", e);
+            Logger.error("Error loading plugins.", e);
         }
 
-        f3.f_2.d("Starting BridgeActivity");
+        Logger.debug("Starting BridgeActivity");
 
         // Add the plugins registered on this activity.
-        for (Class<? extends d0_2> pluginClass : this.extraPlugins) {
+        for (Class<? extends Plugin> pluginClass : this.extraPlugins) {
             plugins.add(pluginClass);
         }
+        registry.addPlugins(plugins);
 
-        o0_2 webViewSetup = new o0_2();
-        MainActivity activity = (MainActivity) registry.f;
-        webViewSetup.f(activity.getApplicationContext());
-        u4.o_2 config = (u4.o_2) webViewSetup.e;
-
-        activity
-                .getIntent()
-                .getExtras();
-
-        // Cordova plugins run on top of mock Cordova interface and web view implementations.
-        MockCordovaInterfaceImpl cordovaInterface =
-                new MockCordovaInterfaceImpl(activity);
-        if (savedInstanceState != null) {
-            // Restored before the mock web view is initialised with this interface.
-            cordovaInterface.restoreInstanceState(savedInstanceState);
-        }
-        WebView mWebView = (WebView) activity.findViewById(
-                R.id.webview
-        );
-        MockCordovaWebViewImpl mockWebView =
-                new MockCordovaWebViewImpl(activity.getApplicationContext());
-        mockWebView.init(
-                cordovaInterface,
-                webViewSetup.b,
-                config,
-                mWebView
-        );
-
-        u4.h0_2 pluginManager = mockWebView.getPluginManager();
-        cordovaInterface.onCordovaInit(pluginManager);
-
-        com.getcapacitor.f_2 bridge = new com.getcapacitor.f_2(
-                (MainActivity) registry.f,
-                mWebView,
-                plugins,
-                (ArrayList) registry.d,
-                cordovaInterface,
-                pluginManager,
-                config
-        );
-
-        if (mWebView instanceof CapacitorWebView) {
-            ((CapacitorWebView) mWebView).setBridge(bridge);
-        }
-
-        bridge.m = mockWebView;
-        bridge.A = (ArrayList) registry.e;
-
-        // Rebuilds the call that onSaveInstanceState stored, so dispatchActivityResult can still
-        // match a result that arrives after recreation.
-        if (savedInstanceState != null) {
-            String activityPluginId = savedInstanceState.getString("capacitorLastActivityPluginId");
-            String activityPluginMethod = savedInstanceState.getString("capacitorLastActivityPluginMethod");
-            String pluginCallOptions = savedInstanceState.getString("capacitorLastPluginCallOptions");
-            if (activityPluginId != null) {
-                if (pluginCallOptions != null) {
-                    try {
-                        w_2 lastPluginCallOptions = new w_2(pluginCallOptions);
-                        e0_2 lastPluginCall = new e0_2(
-                                bridge.q,
-                                activityPluginId,
-                                "-1",
-                                activityPluginMethod,
-                                lastPluginCallOptions
-                        );
-                        bridge.y = lastPluginCall;
-                    } catch (JSONException ex) {
-                        f3.f_2.h("Unable to restore plugin call, unable to parse persisted JSON object", ex);
-                    }
-                }
-
-                Bundle bundle = savedInstanceState.getBundle("capacitorLastPluginCallBundle");
-                g0_2 plugin = (g0_2) bridge.v.get(activityPluginId);
-                if ((bundle == null) || (plugin == null)) {
-                    f3.f_2.g("Unable to restore last plugin call");
-                } else {
-                    plugin.e.restoreState(bundle);
-                }
-            }
-        }
+        // Builds the bridge and its Cordova web view, and restores the call that
+        // onSaveInstanceState stored, so a result that arrives after recreation can still settle it.
+        com.getcapacitor.Bridge bridge = registry.create();
 
         // Assigned last. Lifecycle methods that check bridge skip their work until this point.
         this.bridge = bridge;
 
-        bridge.n.a("KeepRunning", true);
+        bridge.shouldKeepRunning();
 
         // The launch intent goes through the same path as later intents. hasSavedState was already
         // set in onCreate.
@@ -664,30 +511,16 @@ public class MainActivity extends f.j_2 {
     public final void destroyBridge() {
         super.onDestroy();
         if (bridge != null) {
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnDestroy();
-            }
+            bridge.onDestroy();
 
-            bridge.r.quitSafely();
-
-            if (bridge.m != null) {
-                bridge.m.handleDestroy();
-            }
-
-            f3.f_2.d("App destroyed");
+            Logger.debug("App destroyed");
         }
     }
 
     public final void notifyNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (bridge != null) {
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnNewIntent(intent);
-            }
-
-            if (bridge.m != null) {
-                bridge.m.onNewIntent(intent);
-            }
+            bridge.onNewIntent(intent);
         }
     }
 
@@ -700,17 +533,15 @@ public class MainActivity extends f.j_2 {
     }
 
     /** Register a Capacitor plugin so it is included in the bridge at startup. */
-    public final void registerPlugin(Class<? extends d0_2> pluginClass) {
-        ((ArrayList) this.pluginRegistry.c).add(pluginClass);
+    public final void registerPlugin(Class<? extends Plugin> pluginClass) {
+        this.pluginRegistry.addPlugin(pluginClass);
     }
 
     @Override
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (bridge != null) {
-            for (g0_2 ph : (Collection<g0_2>) bridge.v.values()) {
-                ph.e.handleOnConfigurationChanged(newConfig);
-            }
+            bridge.onConfigurationChanged(newConfig);
         }
     }
 

@@ -18,11 +18,13 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
 
 	@Override
 	public void onAvailable(Network network) {
-		activity.runOnUiThread(new androidx.activity.n_2(8, webView));
+		activity.runOnUiThread(() -> webView.setNetworkAvailable(true));
 	}
 
 	@Override
 	public void onLost(Network network) {
-		activity.runOnUiThread(new androidx.activity.k_2(9, this, webView));
+		// Another network may already be the default: online while one is still active.
+		activity.runOnUiThread(
+			() -> webView.setNetworkAvailable(activity.connectivityManager.getActiveNetwork() != null));
 	}
 }

@@ -16,10 +16,10 @@ public final class PathStreamSource implements StreamOpener {
 
 	@Override
 	public InputStream open() throws IOException {
-		// Only mode 0 uses decodeDataStream; any other value, not just 1, goes to openUrlStream.
+		// Only mode 0 uses decodeBase64Stream; any other value, not just 1, goes to fetchPlain.
 		switch (mode) {
-			case 0: return DeviceFilesPlugin.decodeDataStream(path);
-			default: return DeviceFilesPlugin.openUrlStream(path);
+			case 0: return DeviceFilesPlugin.decodeBase64Stream(path);
+			default: return DeviceFilesPlugin.fetchPlain(path);
 		}
 	}
 }

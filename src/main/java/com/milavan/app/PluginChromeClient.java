@@ -24,8 +24,8 @@ public final class PluginChromeClient extends WebChromeClient {
 		EmbeddedBrowserPlugin plugin = this.plugin;
 		// The view is destroyed only if it was still registered, but the closed event is sent
 		// either way.
-		if (EmbeddedBrowserPlugin.getBrowsers(plugin).remove(pageId) != null) EmbeddedBrowserPlugin.destroyView(plugin, window);
-		plugin.notifyListeners("closed", EmbeddedBrowserPlugin.createEvent(pageId));
+		if (plugin.browsers.remove(pageId) != null) plugin.destroy(window);
+		plugin.notifyListeners("closed", EmbeddedBrowserPlugin.event(pageId));
 	}
 
 	// Embedded pages are never granted location access.
@@ -45,15 +45,15 @@ public final class PluginChromeClient extends WebChromeClient {
 		EmbeddedBrowserPlugin plugin = this.plugin;
 		// Only one chooser is tracked at a time, so an older callback is answered with null before
 		// being replaced.
-		if (EmbeddedBrowserPlugin.getPendingFiles(plugin) != null) EmbeddedBrowserPlugin.getPendingFiles(plugin).onReceiveValue(null);
-		EmbeddedBrowserPlugin.setPendingFiles(plugin, filePathCallback);
+		if (plugin.pendingFiles != null) plugin.pendingFiles.onReceiveValue(null);
+		plugin.pendingFiles = filePathCallback;
 
 		try {
 			// The picker intent is built from the page's own chooser params.
-			EmbeddedBrowserPlugin.getFilePicker(plugin).launch(fileChooserParams.createIntent());
+			plugin.filePicker.launch(fileChooserParams.createIntent());
 		} catch (Exception e) {
 			// Answer the callback so the page is not left waiting.
-			EmbeddedBrowserPlugin.setPendingFiles(plugin, null);
+			plugin.pendingFiles = null;
 			filePathCallback.onReceiveValue(null);
 		}
 		// true means the callback will be answered, and both paths here answer it.

@@ -24,14 +24,14 @@ public final class PluginPageClient extends WebViewClient {
 
 	@Override
 	public void onPageFinished(WebView view, String url) {
-		JSObject data = EmbeddedBrowserPlugin.getViewState(view);
+		JSObject data = EmbeddedBrowserPlugin.state(view);
 		data.put("id", pageId);
 		plugin.notifyListeners("pageFinished", data);
 	}
 
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		JSObject data = EmbeddedBrowserPlugin.createEvent(pageId);
+		JSObject data = EmbeddedBrowserPlugin.event(pageId);
 		data.put("url", url);
 		plugin.notifyListeners("pageStarted", data);
 	}
@@ -40,7 +40,7 @@ public final class PluginPageClient extends WebViewClient {
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError webError) {
 		// Only main-frame failures are reported; subresource failures are ignored.
 		if (!request.isForMainFrame()) return;
-		JSObject data = EmbeddedBrowserPlugin.createEvent(pageId);
+		JSObject data = EmbeddedBrowserPlugin.event(pageId);
 		data.put("url", request.getUrl().toString());
 		// String.valueOf turns a null description into "null" instead of throwing.
 		data.put("description", String.valueOf(webError.getDescription()));
@@ -53,7 +53,7 @@ public final class PluginPageClient extends WebViewClient {
 		// another app as a browsable intent.
 		Uri uri = request.getUrl();
 		String urlText = uri.toString();
-		if (EmbeddedBrowserPlugin.checkWebUrl(urlText)) return false;
+		if (EmbeddedBrowserPlugin.isWebUrl(urlText)) return false;
 		try {
 			Intent intent;
 			if ("intent".equals(uri.getScheme())) {

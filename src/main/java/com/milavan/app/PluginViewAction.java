@@ -2,19 +2,19 @@ package com.milavan.app;
 
 import android.webkit.WebView;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 // Runs one of EmbeddedBrowserPlugin's string-taking WebView actions,
 // picked by mode.
 public final class PluginViewAction implements WebViewAction {
 	public final int mode;
 	public final String url;
-	public final e0_2 plugin;
+	public final PluginCall plugin;
 
 	/**
 	 * url comes before plugin here, unlike the constructor of PluginErrorListenerView.
 	 */
-	public PluginViewAction(String url, e0_2 plugin, int mode) {
+	public PluginViewAction(String url, PluginCall plugin, int mode) {
 		this.mode = mode;
 		this.url = url;
 		this.plugin = plugin;
@@ -24,8 +24,8 @@ public final class PluginViewAction implements WebViewAction {
 	public final void apply(WebView view) {
 		// Only mode 0 evaluates url as script; every other mode loads it as a page.
 		switch (mode) {
-			case 0: EmbeddedBrowserPlugin.evaluateScript(url, plugin, view); return;
-			default: EmbeddedBrowserPlugin.loadUrlInView(url, plugin, view); return;
+			case 0: EmbeddedBrowserPlugin.runScript(url, plugin, view); return;
+			default: EmbeddedBrowserPlugin.loadUrlInWebView(url, plugin, view); return;
 		}
 	}
 }

@@ -1,27 +1,33 @@
 package com.milavan.app;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.Build;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 import java.util.ArrayList;
 
 /**
  * Plugin exposed to the web layer as "PushSetup".
  */
-@f1.b_2(name = "PushSetup")
-public class PushSetupPlugin extends d0_2 {
+@CapacitorPlugin(name = "PushSetup")
+public class PushSetupPlugin extends Plugin {
     static final String CHANNEL_ID = "general";
 
-    @i0_2
-    public void configure(e0_2 call) {
-        String apiKey = call.g("apiKey", null);
-        String applicationId = call.g("applicationId", null);
-        String projectId = call.g("projectId", null);
-        String senderId = call.g("senderId", null);
+    @PluginMethod
+    public void configure(PluginCall call) {
+        String apiKey = call.getString("apiKey", null);
+        String applicationId = call.getString("applicationId", null);
+        String projectId = call.getString("projectId", null);
+        String senderId = call.getString("senderId", null);
         // All four values are required. If any is missing, the call is rejected with INVALID
         // before Firebase is touched.
         if (
@@ -30,10 +36,10 @@ public class PushSetupPlugin extends d0_2 {
             projectId == null ||
             senderId == null
         ) {
-            call.h(
+            call.reject(
                 "apiKey, applicationId, projectId and senderId are required",
                 "INVALID",
-                null
+                (Exception) null
             );
             return;
         }
@@ -42,31 +48,26 @@ public class PushSetupPlugin extends d0_2 {
             getContext();
             // Initialise Firebase only when no app is registered yet.
             ArrayList apps;
-            synchronized (s2.f_2.j) {
-                // The list is copied under the lock, so the emptiness check reads a stable
-                // snapshot.
-                apps = new ArrayList<>(s2.f_2.k.values());
-            }
+            // getApps copies the list under Firebase's lock, so the emptiness check reads a stable
+            // snapshot.
+            apps = new ArrayList<>(FirebaseApp.getApps(getContext()));
             // If an app already exists, the options passed in are ignored and the call still
             // resolves.
             if (apps.isEmpty()) {
-                b2.o_2.c(apiKey, "ApiKey must be set.");
-                b2.o_2.c(applicationId, "ApplicationId must be set.");
-                s2.h_2 options = new s2.h_2(
-                    applicationId,
-                    apiKey,
-                    null,
-                    null,
-                    senderId,
-                    null,
-                    projectId
-                );
-                s2.f_2.f(getContext(), options);
+                Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
+                Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.");
+                FirebaseOptions options = new FirebaseOptions.Builder()
+                    .setApplicationId(applicationId)
+                    .setApiKey(apiKey)
+                    .setGcmSenderId(senderId)
+                    .setProjectId(projectId)
+                    .build();
+                FirebaseApp.initializeApp(getContext(), options);
             }
-            call.i();
+            call.resolve();
         } catch (Exception e) {
             // Any failure here, including the checks above, rejects the call with FIREBASE_FAILED.
-            call.h("Firebase could not start", "FIREBASE_FAILED", null);
+            call.reject("Firebase could not start", "FIREBASE_FAILED");
         }
     }
 
@@ -80,7 +81,9 @@ public class PushSetupPlugin extends d0_2 {
             if (manager != null) {
                 // Creating a channel that already exists does not reset the settings the user has
                 // changed.
-                manager.createNotificationChannel(b1.d_2.c());
+                manager.createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "General", NotificationManager.IMPORTANCE_DEFAULT)
+                );
             }
         }
     }

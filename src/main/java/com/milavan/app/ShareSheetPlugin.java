@@ -8,23 +8,24 @@ import android.util.Base64;
 
 import androidx.core.content.FileProvider;
 
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
-import com.getcapacitor.i0_2;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 // Opens the system share sheet for text or a file. MainActivity is excluded
 // from the chooser so a share never comes back into this app.
-@f1.b_2(name = "ShareSheet")
-public class ShareSheetPlugin extends d0_2 {
-    private void start(e0_2 call, Intent send) {
+@CapacitorPlugin(name = "ShareSheet")
+public class ShareSheetPlugin extends Plugin {
+    private void start(PluginCall call, Intent send) {
         // The read grant on the chooser lets the chosen app open the URI carried in the send
         // intent's ClipData.
         Intent picker = Intent.createChooser(
             send,
-            call.g("dialogTitle", null)
+            call.getString("dialogTitle", null)
         )
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             .putExtra(
@@ -35,19 +36,19 @@ public class ShareSheetPlugin extends d0_2 {
             // The call resolves once the chooser opens, not when the user finishes sharing. A
             // failure to start rejects it with SHARE_FAILED.
             getActivity().startActivity(picker);
-            call.i();
+            call.resolve();
         } catch (Exception e) {
-            call.h("share failed", "SHARE_FAILED", null);
+            call.reject("share failed", "SHARE_FAILED");
         }
     }
 
     // Shares plain text.
-    @i0_2
-    public void share(e0_2 call) {
-        String text = call.g("text", null);
+    @PluginMethod
+    public void share(PluginCall call) {
+        String text = call.getString("text", null);
         // Empty text is rejected just like missing text.
         if (text == null || text.isEmpty()) {
-            call.h("text is required", "INVALID", null);
+            call.reject("text is required", "INVALID");
             return;
         }
         // NEW_DOCUMENT with MULTIPLE_TASK opens the target in its own task rather than on top of
@@ -58,7 +59,7 @@ public class ShareSheetPlugin extends d0_2 {
             .addFlags(
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
             );
-        String title = call.g("title", null);
+        String title = call.getString("title", null);
         if (title != null) {
             send.putExtra(Intent.EXTRA_SUBJECT, title);
         }
@@ -66,13 +67,13 @@ public class ShareSheetPlugin extends d0_2 {
     }
 
     // Writes the decoded bytes to cache/shared and shares them through the FileProvider.
-    @i0_2
-    public void shareFile(e0_2 call) {
-        String base64 = call.g("data", null);
-        String name = call.g("name", null);
-        String mime = call.g("mime", null);
+    @PluginMethod
+    public void shareFile(PluginCall call) {
+        String base64 = call.getString("data", null);
+        String name = call.getString("name", null);
+        String mime = call.getString("mime", null);
         if (base64 == null || name == null || mime == null) {
-            call.h("data, name and mime are required", "INVALID", null);
+            call.reject("data, name and mime are required", "INVALID");
             return;
         }
         Uri uri;
@@ -101,7 +102,7 @@ public class ShareSheetPlugin extends d0_2 {
                 file
             );
         } catch (Exception e) {
-            call.h("could not prepare the file", "SHARE_FAILED", null);
+            call.reject("could not prepare the file", "SHARE_FAILED");
             return;
         }
         Intent send = new Intent(Intent.ACTION_SEND)

@@ -19,16 +19,17 @@ public final class WebAppBridge {
 		prefs.edit().putString("theme", theme).apply();
 		// JavaScript interface calls arrive on a background thread, so UI work is posted with
 		// runOnUiThread.
-		activity.runOnUiThread(new androidx.activity.k_2(10, this, theme));
+		final String stored = theme;
+		activity.runOnUiThread(() -> activity.applyTheme(stored));
 	}
 
 	@JavascriptInterface
 	public void ready() {
-		activity.runOnUiThread(new androidx.activity.n_2(9, this));
+		activity.runOnUiThread(() -> activity.hideSplash());
 	}
 
 	@JavascriptInterface
 	public void painted() {
-		activity.runOnUiThread(new androidx.activity.n_2(7, activity));
+		activity.runOnUiThread(() -> activity.hideSplash());
 	}
 }
