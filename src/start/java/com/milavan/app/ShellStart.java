@@ -114,11 +114,17 @@ public class ShellStart {
 
     /** Posts a bridge message and returns the scripts that reach the page until its reply. */
     static List<String> post(MainActivity activity, String message) {
+        String reply = send(activity, message);
+        return settle(activity, message.contains("\"addListener\"") ? null : reply);
+    }
+
+    /** Posts a bridge message as the page does, and returns what its reply holds: its callback id. */
+    static String send(MainActivity activity, String message) {
         String id = String.valueOf(++callbackId);
         String json = "{\"type\":\"message\",\"callbackId\":\"" + id + "\"," + message.trim().substring(1);
         WebView webView = activity.bridge.getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(json);
-        return settle(activity, json.contains("\"addListener\"") ? null : "\"callbackId\":\"" + id + "\"");
+        return "\"callbackId\":\"" + id + "\"";
     }
 
     /** Calls VdShell's method, as the page's VdShell.name("arg") would, off the main thread. */
