@@ -172,26 +172,31 @@ public class ShellTest {
         return new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
     }
 
-    /** What IncomingShare.take() gives the page once the copy thread is done. */
-    static String take(MainActivity activity) throws InterruptedException {
-        Thread.sleep(300);
-        List<String> reply = ShellStart.call(activity, "IncomingShare", "take", "{}");
-        return reply.get(reply.size() - 1);
+    /** What IncomingShare.take() gives the page: asked until a share arrives, or once after a while when none should. */
+    static String take(MainActivity activity, boolean arriving) throws InterruptedException {
+        String reply;
+        int tries = arriving ? 200 : 1;
+        do {
+            Thread.sleep(arriving ? 50 : 300);
+            List<String> replies = ShellStart.call(activity, "IncomingShare", "take", "{}");
+            reply = replies.get(replies.size() - 1);
+        } while (--tries > 0 && !reply.contains("\"text\""));
+        return reply;
     }
 
     @Test
     public void sharesReachIncomingShareAtLaunchAndAsNewIntentsButNotReplayed() throws Exception {
         ActivityController<MainActivity> controller = ShellStart.launch(share("at launch"));
-        assertTrue(take(controller.get()).contains("\"text\":\"at launch\""));
+        assertTrue(take(controller.get(), true).contains("\"text\":\"at launch\""));
         controller.newIntent(share("new intent"));
-        assertTrue(take(controller.get()).contains("\"text\":\"new intent\""));
+        assertTrue(take(controller.get(), true).contains("\"text\":\"new intent\""));
         controller.newIntent(share("replayed").addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY));
-        assertFalse(take(controller.get()).contains("replayed"));
+        assertFalse(take(controller.get(), false).contains("replayed"));
 
         Bundle saved = new Bundle();
         controller.saveInstanceState(saved);
         MainActivity restored = Robolectric.buildActivity(MainActivity.class, share("at launch")).setup(saved).get();
-        assertFalse(take(restored).contains("at launch"));
+        assertFalse(take(restored, false).contains("at launch"));
     }
 
     @Test
