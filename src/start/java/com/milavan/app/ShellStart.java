@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -71,10 +72,12 @@ public class ShellStart {
             scripts.forEach(script -> System.out.println("< " + script));
             for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
                 System.out.println("opens: " + opened);
-                if (StoreBillingStub.BUY_ACTION.equals(opened.getAction())) {
+            }
+            for (ShadowActivity.IntentForResult screen; (screen = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (StoreBillingStub.BUY_ACTION.equals(screen.intent.getAction())) {
                     // The store's buy screen answers, as the store app would.
-                    Instrumentation.ActivityResult answer = store.answer(opened);
-                    shadowOf(activity).receiveResult(opened, answer.getResultCode(), answer.getResultData());
+                    Instrumentation.ActivityResult answer = store.answer(screen.intent);
+                    shadowOf(activity).receiveResult(screen.intent, answer.getResultCode(), answer.getResultData());
                     settle(activity, "\"methodName\":\"purchase\"").forEach(script -> System.out.println("< " + script));
                 }
             }
@@ -95,6 +98,9 @@ public class ShellStart {
             store);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // Screens that an earlier activity opened are not this one's.
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) { }
+        while (shadowOf(controller.get()).getNextStartedActivityForResult() != null) { }
         return controller;
     }
 
@@ -151,8 +157,14 @@ public class ShellStart {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         List<String> scripts = new ArrayList<>();
         String last = webView.getLastEvaluatedJavascript();
+        ShadowActivity.IntentForResult opened = shadowOf(activity).peekNextStartedActivityForResult();
         long end = System.currentTimeMillis() + (reply == null ? 300 : 10_000);
         while (System.currentTimeMillis() < end) {
+            // A screen the app opened for a result answers first: a reply that waits for it comes after it.
+            if (shadowOf(activity).peekNextStartedActivityForResult() != opened) {
+                opened = shadowOf(activity).peekNextStartedActivityForResult();
+                end = Math.min(end, System.currentTimeMillis() + 300);
+            }
             if (!looper.isIdle()) {
                 looper.runOneTask();
                 String script = webView.getLastEvaluatedJavascript();
@@ -161,8 +173,6 @@ public class ShellStart {
                     last = script;
                     if (reply != null && script.contains(reply)) break;
                 }
-                // A screen the app opened answers first: the reply waits for it.
-                if (shadowOf(activity).peekNextStartedActivity() != null) break;
             } else {
                 try {
                     Thread.sleep(5);

@@ -111,7 +111,7 @@ public class BazaarBillingTest {
         String first = ShellStart.send(activity, "{\"pluginId\":\"BazaarBilling\",\"methodName\":\"getPurchases\",\"options\":{}}");
         String second = ShellStart.send(activity, "{\"pluginId\":\"BazaarBilling\",\"methodName\":\"consume\",\"options\":{\"purchaseToken\":\"t\"}}");
         List<String> replies = ShellStart.settle(activity, second);
-        replies.addAll(ShellStart.settle(activity, first));
+        if (!replies.toString().contains(first)) replies.addAll(ShellStart.settle(activity, first));
         assertTrue(replies.toString(), replies.toString().contains("\"consumed\":false") && replies.toString().contains("\"purchases\":[]"));
         assertEquals(1, device.getBoundServiceConnections().size());
         ServiceConnection connection = device.getBoundServiceConnections().get(0);

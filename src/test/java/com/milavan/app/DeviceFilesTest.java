@@ -78,6 +78,7 @@ public class DeviceFilesTest {
         assertEquals("Download/DocShelf", saved(1, MediaStore.Downloads.RELATIVE_PATH));
         assertEquals("text/plain", saved(1, MediaStore.Downloads.MIME_TYPE));
         assertEquals("report", content(1));
+        assertEquals(Integer.valueOf(1), DownloadsProvider.inserted.get(1L).getAsInteger(MediaStore.Downloads.IS_PENDING));
 
         CookieManager.getInstance().setCookie(server.url("a.pdf"), "session=s1");
         reply = ShellStart.call(activity, "DeviceFiles", "save", "{\"url\":\"" + server.url("a.pdf") + "\",\"name\":\"a.pdf\"}");

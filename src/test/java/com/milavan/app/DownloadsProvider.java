@@ -16,10 +16,13 @@ import java.util.Map;
 public class DownloadsProvider extends ContentProvider {
     static File dir;
     static final Map<Long, ContentValues> rows = new LinkedHashMap<>();
+    /** Each row's values as inserted. */
+    static final Map<Long, ContentValues> inserted = new LinkedHashMap<>();
 
     @Override
     public boolean onCreate() {
         rows.clear();
+        inserted.clear();
         return true;
     }
 
@@ -28,6 +31,7 @@ public class DownloadsProvider extends ContentProvider {
         synchronized (rows) {
             long id = rows.size() + 1;
             rows.put(id, new ContentValues(values));
+            inserted.put(id, new ContentValues(values));
             return ContentUris.withAppendedId(uri, id);
         }
     }

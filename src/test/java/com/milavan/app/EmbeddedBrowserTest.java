@@ -89,7 +89,8 @@ public class EmbeddedBrowserTest {
         assertTrue(call("getState", "{\"id\":\"b\"}").contains("\"url\":\"https:\\/\\/example.org\\/next\""));
 
         assertTrue(call("execute", "{\"id\":\"b\"}").contains("\"code\":\"INVALID\""));
-        ShellStart.post(activity, "{\"pluginId\":\"EmbeddedBrowser\",\"methodName\":\"execute\",\"options\":{\"id\":\"b\",\"script\":\"6*7\"}}");
+        ShellStart.send(activity, "{\"pluginId\":\"EmbeddedBrowser\",\"methodName\":\"execute\",\"options\":{\"id\":\"b\",\"script\":\"6*7\"}}");
+        ShellStart.settle(activity, null);
         assertEquals("6*7", shadowOf(browser).getLastEvaluatedJavascript());
         shadowOf(browser).getLastEvaluatedJavascriptCallback().onReceiveValue("42");
         assertTrue(ShellStart.settle(activity, "\"result\"").toString().contains("\"data\":{\"result\":\"42\"}"));
