@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -62,7 +63,7 @@ public class ShellStart {
             System.out.println("> " + line);
             List<String> scripts;
             if (line.startsWith("wait ")) {
-                ShadowLooper.idleMainLooper(Long.parseLong(line.substring(5)), java.util.concurrent.TimeUnit.MILLISECONDS);
+                ShadowLooper.idleMainLooper(Long.parseLong(line.substring(5)), TimeUnit.MILLISECONDS);
                 scripts = settle(activity, null);
             } else if (line.startsWith("VdShell.")) {
                 scripts = vdShell(activity, line);
