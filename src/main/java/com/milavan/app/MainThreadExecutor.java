@@ -12,8 +12,8 @@ public final class MainThreadExecutor implements Executor {
 
     @Override
     public final void execute(Runnable command) {
-        // Nothing runs inline. Each command is posted to the bridge's plugin thread, so execute
-        // returns before it runs.
+        // Nothing runs inline. Each command is posted to the plugin thread, so execute returns before it
+        // runs.
         bridge.execute(command);
     }
 }
