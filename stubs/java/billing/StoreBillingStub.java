@@ -59,7 +59,7 @@ public final class StoreBillingStub extends Binder {
 		if (data.readInt() != IInAppBillingService.API_VERSION) return false;
 		Bundle result = new Bundle();
 		switch (code) {
-			case IInAppBillingService.TRANSACTION_isBillingSupported:
+			case IInAppBillingService.TRANSACTION_getPurchaseConfig:
 				result.putBoolean("INTENT_V2_SUPPORT", intentV2Supported);
 				break;
 			case IInAppBillingService.TRANSACTION_getBuyIntent:

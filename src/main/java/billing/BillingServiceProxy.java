@@ -17,7 +17,7 @@ public final class BillingServiceProxy implements IInAppBillingService {
 
 	@Override
 	public Bundle isBillingSupported() throws RemoteException {
-		return bundleReply(TRANSACTION_isBillingSupported, request());
+		return bundleReply(TRANSACTION_getPurchaseConfig, request());
 	}
 
 	@Override

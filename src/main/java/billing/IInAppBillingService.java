@@ -9,9 +9,9 @@ public interface IInAppBillingService extends BillingServiceBinder {
 	int API_VERSION = 3;
 	String TYPE_INAPP = "inapp";
 
-	int TRANSACTION_isBillingSupported = IBinder.FIRST_CALL_TRANSACTION;
 	int TRANSACTION_getBuyIntent = IBinder.FIRST_CALL_TRANSACTION + 2;
 	int TRANSACTION_getPurchases = IBinder.FIRST_CALL_TRANSACTION + 3;
 	int TRANSACTION_consumePurchase = IBinder.FIRST_CALL_TRANSACTION + 4;
 	int TRANSACTION_getBuyIntentV2 = IBinder.FIRST_CALL_TRANSACTION + 5;
+	int TRANSACTION_getPurchaseConfig = IBinder.FIRST_CALL_TRANSACTION + 6;
 }
