@@ -11,10 +11,10 @@ public final class PluginLookup {
 	private PluginLookup() {
 	}
 
-	/** The registered instance of pluginClass, or null when the bridge holds none. */
+	/** The registered instance of pluginClass, or null when there is no bridge or it holds none. */
 	public static Plugin find(Bridge bridge, Class<? extends Plugin> pluginClass) {
 		CapacitorPlugin annotation = pluginClass.getAnnotation(CapacitorPlugin.class);
-		PluginHandle handle = annotation == null ? null : bridge.getPlugin(annotation.name());
+		PluginHandle handle = annotation == null || bridge == null ? null : bridge.getPlugin(annotation.name());
 		if (handle == null || !pluginClass.isInstance(handle.getInstance())) return null;
 		return handle.getInstance();
 	}

@@ -161,6 +161,8 @@ public class MainActivity extends AppCompatActivity {
         // initBridge also runs super.onCreate and sets the content view. findViewById and bridge
         // can only be used after it.
         initBridge(savedInstanceState);
+        // Without a bridge, initBridge has shown the no-WebView screen, and that screen stays.
+        if (bridge == null) return;
         prefs = getSharedPreferences("shell", MODE_PRIVATE);
         contentView = findViewById(android.R.id.content);
         FrameLayout splash = new FrameLayout(this);

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebChromeClient;
@@ -59,6 +60,15 @@ public class ShellTest {
         }
     }
 
+    /** A device whose WebView can't be created. */
+    @Implements(WebView.class)
+    public static class NoWebView extends ShadowWebView {
+        @Implementation
+        protected void __constructor__(Context context, AttributeSet attrs) {
+            throw new IllegalStateException("no WebView package");
+        }
+    }
+
     static int background(MainActivity activity) {
         return ((ColorDrawable) activity.contentView.getBackground()).getColor();
     }
@@ -70,6 +80,15 @@ public class ShellTest {
         assertEquals(0f, activity.bridge.getWebView().getAlpha(), 0f);
         assertEquals("http://localhost:8080/", shadowOf(activity.bridge.getWebView()).getLastLoadedUrl());
         for (String id : ShellStart.PLUGINS) assertNotNull(id, activity.bridge.getPlugin(id));
+    }
+
+    @Test
+    @Config(shadows = NoWebView.class)
+    public void withoutAWebViewStartShowsTheNoWebViewScreenAndKeepsItOnAShare() {
+        ActivityController<MainActivity> controller = ShellStart.launch(new Intent(Intent.ACTION_MAIN));
+        controller.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "hi"));
+        assertNull(controller.get().bridge);
+        assertNotNull(controller.get().findViewById(R.id.textView));
     }
 
     @Test
