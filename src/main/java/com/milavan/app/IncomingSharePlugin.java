@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 
@@ -37,6 +39,9 @@ public class IncomingSharePlugin extends Plugin {
     private static final long MAX_BYTES = 25L * 1024 * 1024; // hard cap per file
 
     private JSObject pending;
+    // One worker takes the shares in arrival order, so a batch never clears files that another
+    // batch is still writing, and the newest share's manifest is the one left pending.
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /** Resolve the shared URIs to readable local files + gather any text. */
     private void handleShared(List<Uri> uris, String text) {
@@ -139,7 +144,13 @@ public class IncomingSharePlugin extends Plugin {
         // An intent with neither text nor streams leaves the cache untouched and sends no signal.
         if ((text == null || text.trim().isEmpty()) && uris.isEmpty()) return;
         // Copy off the main thread.
-        new Thread(() -> handleShared(uris, text)).start();
+        worker.execute(() -> handleShared(uris, text));
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        // Shares already queued are still copied; the worker's thread then ends.
+        worker.shutdown();
     }
 
     private static List<Uri> sharedUris(Intent intent) {
