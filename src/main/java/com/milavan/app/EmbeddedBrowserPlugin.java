@@ -168,9 +168,9 @@ public class EmbeddedBrowserPlugin extends Plugin {
     /**
      * Hands the download to DeviceFilesPlugin when it is registered.
      */
-    void startDownload(String url, String converByName, String contentDisposition, String mimeType, long contentLength) {
+    void startDownload(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         DeviceFilesPlugin deviceFiles = (DeviceFilesPlugin) PluginLookup.find(bridge, DeviceFilesPlugin.class);
-        if (deviceFiles != null) deviceFiles.download(url, converByName, contentDisposition, mimeType, contentLength);
+        if (deviceFiles != null) deviceFiles.download(url, userAgent, contentDisposition, mimeType, contentLength);
     }
 
     @PluginMethod
