@@ -61,7 +61,7 @@ public class DeviceFilesPlugin extends Plugin {
         StreamOpener source = data != null ? new PathStreamSource(data, 0) : new PathStreamSource(url, 1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveInBackground(name, mime, source, new PluginErrorListenerView(call, 0));
+            saveInBackground(name, mime, source, new PluginCallAction(call, 0));
         } else {
             pendingSource = source;
             startActivityForResult(

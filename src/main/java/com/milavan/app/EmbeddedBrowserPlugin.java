@@ -185,12 +185,12 @@ public class EmbeddedBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void show(PluginCall call) {
-        withBrowser(call, new PluginErrorListenerView(call, 4));
+        withBrowser(call, new PluginCallAction(call, 4));
     }
 
     @PluginMethod
     public void hide(PluginCall call) {
-        withBrowser(call, new PluginErrorListenerView(call, 0));
+        withBrowser(call, new PluginCallAction(call, 0));
     }
 
     @PluginMethod
@@ -200,12 +200,12 @@ public class EmbeddedBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void goBack(PluginCall call) {
-        withBrowser(call, new PluginErrorListenerView(call, 2));
+        withBrowser(call, new PluginCallAction(call, 2));
     }
 
     @PluginMethod
     public void reload(PluginCall call) {
-        withBrowser(call, new PluginErrorListenerView(call, 1));
+        withBrowser(call, new PluginCallAction(call, 1));
     }
 
     /**
@@ -223,7 +223,7 @@ public class EmbeddedBrowserPlugin extends Plugin {
 
     @PluginMethod
     public void getState(PluginCall call) {
-        withBrowser(call, new PluginErrorListenerView(call, 3));
+        withBrowser(call, new PluginCallAction(call, 3));
     }
 
     @PluginMethod

@@ -9,23 +9,23 @@ import com.getcapacitor.PluginCall;
 public final class PluginViewAction implements WebViewAction {
 	public final int mode;
 	public final String url;
-	public final PluginCall plugin;
+	public final PluginCall call;
 
 	/**
-	 * url comes before plugin here, unlike the constructor of PluginErrorListenerView.
+	 * url comes before call here, unlike the constructor of PluginCallAction.
 	 */
-	public PluginViewAction(String url, PluginCall plugin, int mode) {
+	public PluginViewAction(String url, PluginCall call, int mode) {
 		this.mode = mode;
 		this.url = url;
-		this.plugin = plugin;
+		this.call = call;
 	}
 
 	@Override
 	public final void apply(WebView view) {
 		// Only mode 0 evaluates url as script; every other mode loads it as a page.
 		switch (mode) {
-			case 0: EmbeddedBrowserPlugin.runScript(url, plugin, view); return;
-			default: EmbeddedBrowserPlugin.loadUrlInWebView(url, plugin, view); return;
+			case 0: EmbeddedBrowserPlugin.runScript(url, call, view); return;
+			default: EmbeddedBrowserPlugin.loadUrlInWebView(url, call, view); return;
 		}
 	}
 }
