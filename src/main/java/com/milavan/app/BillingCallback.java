@@ -9,26 +9,26 @@ public final class BillingCallback implements ServiceCallback {
     public final int mode;
     public final BazaarBillingPlugin plugin;
     public final PluginCall call;
-    public final String purchaseType;
+    public final String productOrToken;
 
     /**
      * The two constructors differ only in argument order. This one sets mode 0 (consume).
      */
-    public BillingCallback(BazaarBillingPlugin plugin, String purchaseType, PluginCall call) {
+    public BillingCallback(BazaarBillingPlugin plugin, String productOrToken, PluginCall call) {
         this.mode = 0;
         this.plugin = plugin;
-        this.purchaseType = purchaseType;
+        this.productOrToken = productOrToken;
         this.call = call;
     }
 
     /**
      * This argument order sets mode 1 (purchase).
      */
-    public BillingCallback(BazaarBillingPlugin plugin, PluginCall call, String purchaseType) {
+    public BillingCallback(BazaarBillingPlugin plugin, PluginCall call, String productOrToken) {
         this.mode = 1;
         this.plugin = plugin;
         this.call = call;
-        this.purchaseType = purchaseType;
+        this.productOrToken = productOrToken;
     }
 
     @Override
@@ -36,13 +36,10 @@ public final class BillingCallback implements ServiceCallback {
         // Mode 0 runs consume. Any other mode runs purchase.
         switch (mode) {
             case 0:
-                String thisConsume = purchaseType;
-                plugin.doConsume(thisConsume, call, service);
+                plugin.doConsume(productOrToken, call, service);
                 break;
             default:
-                PluginCall thisPurchase = call;
-                String thisType = purchaseType;
-                plugin.requestBuyIntent(thisPurchase, service, thisType);
+                plugin.requestBuyIntent(call, service, productOrToken);
                 break;
         }
     }
