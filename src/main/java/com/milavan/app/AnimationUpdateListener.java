@@ -16,8 +16,7 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
 	public final void onAnimationUpdate(ValueAnimator animation) {
 		switch (mode) {
 			case 0: {
-				MainActivity activity = (MainActivity) target;
-				activity.setSystemBarsColor((Integer) animation.getAnimatedValue());
+				((MainActivity) target).setSystemBarsColor((Integer) animation.getAnimatedValue());
 				return;
 			}
 		}

@@ -15,7 +15,6 @@ import androidx.activity.ComponentActivity;
 import billing.BillingInterface;
 import billing.BillingServiceBinder;
 
-import com.getcapacitor.Bridge;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -181,9 +180,8 @@ public class BazaarBillingPlugin extends Plugin {
     /** Clears the in-flight guard, keep-alive, and saved call for a finished call. */
     private void endPurchase(final PluginCall call) {
         if (pendingPurchase == call) pendingPurchase = null;
-        final Bridge bridge = getBridge();
         call.setKeepAlive(false);
-        bridge.releaseCall(call);
+        getBridge().releaseCall(call);
     }
 
     /** endPurchase + reject — the one teardown for every purchase failure path. */

@@ -21,7 +21,6 @@ public final class PluginChromeClient extends WebChromeClient {
 
 	@Override
 	public void onCloseWindow(WebView window) {
-		EmbeddedBrowserPlugin plugin = this.plugin;
 		// The view is destroyed only if it was still registered, but the closed event is sent
 		// either way.
 		if (plugin.browsers.remove(pageId) != null) plugin.destroy(window);
@@ -42,7 +41,6 @@ public final class PluginChromeClient extends WebChromeClient {
 
 	@Override
 	public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-		EmbeddedBrowserPlugin plugin = this.plugin;
 		// Only one chooser is tracked at a time, so an older callback is answered with null before
 		// being replaced.
 		if (plugin.pendingFiles != null) plugin.pendingFiles.onReceiveValue(null);

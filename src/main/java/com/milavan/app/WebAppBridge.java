@@ -1,6 +1,5 @@
 package com.milavan.app;
 
-import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
 // JavaScript interface through which the page reports its state and theme.
@@ -15,8 +14,7 @@ public final class WebAppBridge {
 	public void setTheme(String theme) {
 		// Anything but exactly "dark", null included, is stored as "light".
 		theme = "dark".equals(theme) ? "dark" : "light";
-		SharedPreferences prefs = activity.prefs;
-		prefs.edit().putString("theme", theme).apply();
+		activity.prefs.edit().putString("theme", theme).apply();
 		// JavaScript interface calls arrive on a background thread, so UI work is posted with
 		// runOnUiThread.
 		final String stored = theme;
