@@ -25,6 +25,7 @@ import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.Logger;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginHandle;
@@ -45,8 +46,8 @@ import plugins.PluginLookup;
 public class MainActivity extends AppCompatActivity {
     public static final int ZERO_VALUE = 0x00000000;
     public final ArrayList<Class<? extends Plugin>> extraPlugins = new ArrayList<>();
-    public final com.getcapacitor.Bridge.Builder pluginRegistry = new com.getcapacitor.Bridge.Builder(this);
-    public com.getcapacitor.Bridge bridge;
+    public final Bridge.Builder bridgeBuilder = new Bridge.Builder(this);
+    public Bridge bridge;
     public FrameLayout splashView;
     public Animatable splashAnimation;
     public boolean hasSavedState;
@@ -461,8 +462,7 @@ public class MainActivity extends AppCompatActivity {
         // super.onCreate runs here rather than in onCreate. The theme calls below therefore come
         // before setContentView.
         super.onCreate(savedInstanceState);
-        com.getcapacitor.Bridge.Builder registry = pluginRegistry;
-        registry.setInstanceState(savedInstanceState);
+        bridgeBuilder.setInstanceState(savedInstanceState);
         ArrayList<Class<? extends Plugin>> plugins = new ArrayList<>();
         getApplication().setTheme(R.style.AppTheme_NoActionBar);
         setTheme(R.style.AppTheme_NoActionBar);
@@ -494,11 +494,11 @@ public class MainActivity extends AppCompatActivity {
         for (Class<? extends Plugin> pluginClass : this.extraPlugins) {
             plugins.add(pluginClass);
         }
-        registry.addPlugins(plugins);
+        bridgeBuilder.addPlugins(plugins);
 
         // Builds the bridge and its Cordova web view, and restores the call that
         // onSaveInstanceState stored, so a result that arrives after recreation can still settle it.
-        com.getcapacitor.Bridge bridge = registry.create();
+        Bridge bridge = bridgeBuilder.create();
 
         // Assigned last. Lifecycle methods that check bridge skip their work until this point.
         this.bridge = bridge;
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Register a Capacitor plugin so it is included in the bridge at startup. */
     public final void registerPlugin(Class<? extends Plugin> pluginClass) {
-        this.pluginRegistry.addPlugin(pluginClass);
+        this.bridgeBuilder.addPlugin(pluginClass);
     }
 
     @Override

@@ -1,12 +1,14 @@
 package com.milavan.app;
 
+import com.getcapacitor.Bridge;
+
 import java.util.concurrent.Executor;
 
 // Executes tasks by posting them to the bridge's handler.
 public final class MainThreadExecutor implements Executor {
-    public final com.getcapacitor.Bridge bridge;
+    public final Bridge bridge;
 
-    public MainThreadExecutor(com.getcapacitor.Bridge bridge) {
+    public MainThreadExecutor(Bridge bridge) {
         this.bridge = bridge;
     }
 
