@@ -122,8 +122,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Purchase results go straight to the billing plugin.
-        if (requestCode == 61001) {
-            // Results with request code 61001 go to BazaarBillingPlugin first. If that plugin is
+        if (requestCode == BazaarBillingPlugin.PURCHASE_REQUEST_CODE) {
+            // Results with this request code go to BazaarBillingPlugin first. If that plugin is
             // not registered, they take the normal dispatch path below.
             BazaarBillingPlugin plugin = (BazaarBillingPlugin) PluginLookup.find(bridge, BazaarBillingPlugin.class);
             if (plugin != null) {
