@@ -61,7 +61,7 @@ public class BazaarBillingPlugin extends Plugin {
         final String action = isMyket() ? MYKET_BIND_ACTION : BAZAAR_BIND_ACTION;
         final Intent bind = new Intent(action).setPackage(storePackage());
         billing = new BillingServiceConnection(
-                getContext(), bind, new MainThreadExecutor(getBridge()));
+                getContext(), bind, new PluginThreadExecutor(getBridge()));
     }
 
     @Override

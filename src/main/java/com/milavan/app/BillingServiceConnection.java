@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public final class BillingServiceConnection implements ServiceConnection {
 	public final Context appContext;
 	public final Intent bindIntent;
-	public final MainThreadExecutor executor;
+	public final PluginThreadExecutor executor;
 	// Posted 15 seconds after each request that has to wait for a connection.
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public final Runnable timeoutTask = () -> disconnect();
@@ -28,7 +28,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 	public boolean bound;
 	public IInAppBillingService service;
 
-	public BillingServiceConnection(Context context, Intent bindIntent, MainThreadExecutor executor) {
+	public BillingServiceConnection(Context context, Intent bindIntent, PluginThreadExecutor executor) {
 		appContext = context.getApplicationContext();
 		this.bindIntent = bindIntent;
 		this.executor = executor;

@@ -5,10 +5,10 @@ import com.getcapacitor.Bridge;
 import java.util.concurrent.Executor;
 
 // Executes tasks by posting them to the bridge's handler.
-public final class MainThreadExecutor implements Executor {
+public final class PluginThreadExecutor implements Executor {
     public final Bridge bridge;
 
-    public MainThreadExecutor(Bridge bridge) {
+    public PluginThreadExecutor(Bridge bridge) {
         this.bridge = bridge;
     }
 
