@@ -13,8 +13,6 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
-import java.util.ArrayList;
-
 /**
  * Plugin exposed to the web layer as "PushSetup".
  */
@@ -45,15 +43,12 @@ public class PushSetupPlugin extends Plugin {
         }
 
         try {
-            getContext();
             // Initialise Firebase only when no app is registered yet.
-            ArrayList apps;
             // getApps copies the list under Firebase's lock, so the emptiness check reads a stable
             // snapshot.
-            apps = new ArrayList<>(FirebaseApp.getApps(getContext()));
             // If an app already exists, the options passed in are ignored and the call still
             // resolves.
-            if (apps.isEmpty()) {
+            if (FirebaseApp.getApps(getContext()).isEmpty()) {
                 Preconditions.checkNotEmpty(apiKey, "ApiKey must be set.");
                 Preconditions.checkNotEmpty(applicationId, "ApplicationId must be set.");
                 FirebaseOptions options = new FirebaseOptions.Builder()
