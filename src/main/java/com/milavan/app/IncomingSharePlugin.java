@@ -156,14 +156,14 @@ public class IncomingSharePlugin extends Plugin {
     private static List<Uri> sharedUris(Intent intent) {
         List<Uri> out = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-            java.util.ArrayList<Uri> list = Build.VERSION.SDK_INT >= 33
+            ArrayList<Uri> list = Build.VERSION.SDK_INT >= 33
                 ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (list != null) out.addAll(list);
         } else {
             Uri one = Build.VERSION.SDK_INT >= 33
-                ? (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
-                : (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
+                : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (one != null) out.add(one);
         }
         return out;
