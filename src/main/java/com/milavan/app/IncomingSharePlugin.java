@@ -156,12 +156,12 @@ public class IncomingSharePlugin extends Plugin {
     private static List<Uri> sharedUris(Intent intent) {
         List<Uri> out = new ArrayList<>();
         if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
-            ArrayList<Uri> list = Build.VERSION.SDK_INT >= 33
+            ArrayList<Uri> list = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (list != null) out.addAll(list);
         } else {
-            Uri one = Build.VERSION.SDK_INT >= 33
+            Uri one = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class)
                 : intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if (one != null) out.add(one);

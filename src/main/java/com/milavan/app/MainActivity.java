@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity {
         splash.setTranslationZ(1);
         decorView.addView(
             splash,
-            new FrameLayout.LayoutParams(-1, -1)
+            new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         );
         // The cast requires splash_logo_animated to inflate to an Animatable drawable. Otherwise
         // onCreate throws ClassCastException.
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void setSystemBarsColor(int color) {
         // Skipped from API 35 on, where these window setters are deprecated.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(color);
             getWindow().setNavigationBarColor(color);
         }
