@@ -2,7 +2,7 @@ package com.getcapacitor;
 
 import com.milavan.app.DeviceFilesPlugin;
 import com.milavan.app.StreamOpener;
-import com.milavan.app.UriErrorListener;
+import com.milavan.app.SaveResultListener;
 
 public final class y_2 implements Runnable {
     public final int b;
@@ -35,7 +35,7 @@ public final class y_2 implements Runnable {
                     c,
                     d,
                     (StreamOpener) f,
-                    (UriErrorListener) g);
+                    (SaveResultListener) g);
                 break;
         }
     }

@@ -150,7 +150,7 @@ public class DeviceFilesPlugin extends Plugin {
     // ─── Save pipeline ─────────────────────────────
 
     @RequiresApi(Build.VERSION_CODES.Q)
-    private void saveInBackground(String name, String mime, StreamOpener source, UriErrorListener listener) {
+    private void saveInBackground(String name, String mime, StreamOpener source, SaveResultListener listener) {
         new Thread(() -> {
             ContentResolver resolver = getContext().getContentResolver();
             Uri uri = null;
@@ -168,10 +168,10 @@ public class DeviceFilesPlugin extends Plugin {
                 values.clear();
                 values.put(MediaStore.Downloads.IS_PENDING, 0);
                 resolver.update(uri, values, null, null);
-                listener.onError(uri, null);
+                listener.onFinished(uri, null);
             } catch (Exception e) {
                 if (uri != null) resolver.delete(uri, null, null);
-                listener.onError(null, e);
+                listener.onFinished(null, e);
             }
         }).start();
     }

@@ -7,7 +7,7 @@ import com.getcapacitor.PluginCall;
 
 // Forwards file results to DeviceFilesPlugin and WebView actions to
 // EmbeddedBrowserPlugin, the action picked by mode.
-public final class PluginCallAction implements UriErrorListener, WebViewAction {
+public final class PluginCallAction implements SaveResultListener, WebViewAction {
 	public final PluginCall call;
 	public final int mode;
 
@@ -17,7 +17,7 @@ public final class PluginCallAction implements UriErrorListener, WebViewAction {
 	}
 
 	@Override
-	public void onError(Uri uri, Exception exception) {
+	public void onFinished(Uri uri, Exception exception) {
 		// mode is ignored here, so every instance reports a save result the same way.
 		DeviceFilesPlugin.sendSaveResult(call, uri, exception);
 	}

@@ -34,7 +34,7 @@ import com.getcapacitor.z_2;
 import com.milavan.app.DeviceFilesPlugin;
 import com.milavan.app.EmbeddedBrowserPlugin;
 import com.milavan.app.MainActivity;
-import com.milavan.app.UriErrorListener;
+import com.milavan.app.SaveResultListener;
 
 import core.Holder;
 
@@ -106,7 +106,7 @@ import session.SessionHolder;
 
 // Shared callback implementation; "kind" selects which behaviour runs for "target".
 public final class MultiHandler implements CompletionListener, o_2, MessageHandler, InsetsListener,
-    UriErrorListener, ResultListener, TaskBody, PermissionCallback {
+    SaveResultListener, ResultListener, TaskBody, PermissionCallback {
   /**
    * Selects the behaviour for each callback. The target is cast to the type that behaviour
    * expects, so a mismatched pair throws ClassCastException.
@@ -136,7 +136,7 @@ public final class MultiHandler implements CompletionListener, o_2, MessageHandl
   }
 
   @Override
-  public void onError(Uri uri, Exception exception) {
+  public void onFinished(Uri uri, Exception exception) {
     DeviceFilesPlugin.handleUriError((DeviceFilesPlugin) target, uri, exception);
   }
 
