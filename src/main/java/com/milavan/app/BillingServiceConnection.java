@@ -24,7 +24,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	public final Runnable timeoutTask = () -> disconnect();
 
-	public final ArrayList pendingCallbacks = new ArrayList();
+	public final ArrayList<PendingBind> pendingCallbacks = new ArrayList<>();
 	public boolean bound;
 	public IInAppBillingService service;
 
@@ -76,7 +76,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 
 	// Unbinds and runs the task of every request still waiting.
 	public void disconnect() {
-		ArrayList releaseTimeoutCallbacks;
+		ArrayList<PendingBind> releaseTimeoutCallbacks;
 		synchronized (this) {
 			// Repeated calls do nothing until connect binds again, so each queued task runs at
 			// most once.
@@ -85,7 +85,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 			service = null;
 			// Copied under the lock and run after it, so the tasks run without holding this
 			// object's monitor.
-			releaseTimeoutCallbacks = new ArrayList(pendingCallbacks);
+			releaseTimeoutCallbacks = new ArrayList<>(pendingCallbacks);
 			pendingCallbacks.clear();
 		}
 		handler.removeCallbacks(timeoutTask);
@@ -95,7 +95,7 @@ public final class BillingServiceConnection implements ServiceConnection {
 			appContext.unbindService(this);
 		} catch (IllegalArgumentException ignored) {
 		}
-		for (Object pending : releaseTimeoutCallbacks) ((PendingBind) pending).task.run();
+		for (PendingBind pending : releaseTimeoutCallbacks) pending.task.run();
 	}
 
 	@Override
@@ -116,16 +116,15 @@ public final class BillingServiceConnection implements ServiceConnection {
 				instance = proxy;
 			}
 		}
-		ArrayList flush;
+		ArrayList<PendingBind> flush;
 		synchronized (this) {
 			service = instance;
-			flush = new ArrayList(pendingCallbacks);
+			flush = new ArrayList<>(pendingCallbacks);
 			pendingCallbacks.clear();
 		}
 		// Every queued request has now been handed on, so the waiting timer is cancelled.
 		handler.removeCallbacks(timeoutTask);
-		for (Object pending : flush) {
-			PendingBind request = (PendingBind) pending;
+		for (PendingBind request : flush) {
 			executor.execute(() -> request.callback.onConnected(instance));
 		}
 	}
